@@ -33,7 +33,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     private static final String TAG = "CylaVioAction";
 
     private static final String TELEGRAM_BOT_TOKEN = "YOUR_BOT_TOKEN";
-    private static final String API_WEBHOOK_URL = "https://nas.example/cylavio/api/notificacao.php";
+    private static final String API_WEBHOOK_URL = System.getProperty("cylavio.api.url", "https://nas.example/cylavio/api/notificacao.php");
 
     @Override
     public void onReceive(Context context, Intent intent) {

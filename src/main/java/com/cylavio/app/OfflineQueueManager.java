@@ -30,7 +30,7 @@ public class OfflineQueueManager {
     private static final String PREF_NAME = "cylavio_offline_queue";
     private static final String KEY_QUEUE = "pending_expenses";
     
-    private static final String API_WEBHOOK_URL = "https://server.example/cylavio/api/notificacao.php";
+    private static final String API_WEBHOOK_URL = System.getProperty("cylavio.api.url", "https://server.example/cylavio/api/notificacao.php");
     private static final String TELEGRAM_BOT_TOKEN = "YOUR_TELEGRAM_BOT_TOKEN";
 
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
