@@ -24,9 +24,6 @@ public class NotificationService {
 
         nm.createNotificationChannel(new NotificationChannel(CANAL_ID, "Despesas detetadas", NotificationManager.IMPORTANCE_HIGH));
 
-        // The expense id (always above 0 here) is also the notification id, so each expense has its
-        // own notification and buttons.
-        int notifId = idDespesa;
         String valorFmt = String.format(Locale.US, "%.2f", valor);
 
         Notification notificacao = new Notification.Builder(context, CANAL_ID)
@@ -34,18 +31,20 @@ public class NotificationService {
                 .setContentTitle("💸 Despesa detetada: " + valorFmt + " €")
                 .setContentText(descricao + " (" + app + ")")
                 .setAutoCancel(true)
-                .addAction(criarAcao(context, NotificationActionReceiver.ACTION_CONFIRMAR_DESPESA, "✅ Confirmar", idDespesa, notifId, valor, descricao))
-                .addAction(criarAcao(context, NotificationActionReceiver.ACTION_FALSA_DETECCAO, "🚫 Falsa deteção", idDespesa, notifId, valor, descricao))
+                .addAction(criarAcao(context, NotificationActionReceiver.ACTION_CONFIRMAR_DESPESA, "✅ Confirmar", idDespesa, valor, descricao))
+                .addAction(criarAcao(context, NotificationActionReceiver.ACTION_FALSA_DETECCAO, "🚫 Falsa deteção", idDespesa, valor, descricao))
                 .build();
 
-        nm.notify(notifId, notificacao);
+        nm.notify(idDespesa, notificacao);
     }
 
-    private static Notification.Action criarAcao(Context context, String acao, String titulo, int idDespesa, int notifId, float valor, String descricao) {
+    private static Notification.Action criarAcao(Context context, String acao, String titulo, int idDespesa, float valor, String descricao) {
         Intent intent = new Intent(context, NotificationActionReceiver.class)
                 .setAction(acao)
                 .putExtra(NotificationActionReceiver.EXTRA_DESPESA_ID, idDespesa)
-                .putExtra(NotificationActionReceiver.EXTRA_NOTIF_ID, notifId)
+                // The expense id (always above 0 here) is also the notification id, so each expense
+                // has its own notification and buttons.
+                .putExtra(NotificationActionReceiver.EXTRA_NOTIF_ID, idDespesa)
                 .putExtra(NotificationActionReceiver.EXTRA_VALOR, valor)
                 .putExtra(NotificationActionReceiver.EXTRA_DESCRICAO, descricao);
         // The request code keeps each expense's PendingIntents apart; the action keeps its two apart.
