@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,6 +35,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     private static final String TELEGRAM_BOT_TOKEN = "YOUR_BOT_TOKEN";
     private static final String API_WEBHOOK_URL = System.getProperty("cylavio.api.url", "https://nas.example/cylavio/api/notificacao.php");
+
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -76,10 +79,13 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         String finalDesc = descricao;
         String endpointAcao = ehConfirmar ? "confirmar" : "descartar";
         String finalMsg = ehConfirmar ? "Despesa confirmada." : "Despesa descartada e removida com sucesso.";
+        String msgErro = ehConfirmar ? "❌ Erro ao confirmar despesa no CylaVio." : "❌ Erro ao descartar despesa do CylaVio.";
 
-        // onReceive runs on the main thread, so the HTTP call runs on a separate single-thread
-        // executor; the notification is already cancelled before it starts.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // onReceive runs on the main thread, so the HTTP call runs on the receiver's single-thread
+        // executor; the notification is already cancelled before it starts. goAsync keeps the
+        // broadcast, and so the process, alive until the call ends.
+        PendingResult pendente = goAsync();
+        executor.execute(() -> {
             try {
                 // Locale.US keeps a dot as the decimal separator, so 12.5f is sent as "12.50" and
                 // not "12,50".
@@ -103,8 +109,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     os.flush();
                 }
 
-                // This sends the request and waits for the status; any status code, error or not,
-                // is only logged and is followed by the success toast.
+                // This sends the request and waits for the status; only a 2xx is followed by the
+                // success toast.
                 int code = conn.getResponseCode();
                 conn.disconnect();
                 Log.i(TAG, "Resposta da ação '" + endpointAcao + "' na NAS: HTTP " + code);
@@ -112,12 +118,14 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // Toasts need a Looper thread, so the final message is posted back to the main
                 // looper.
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    Toast.makeText(context, finalMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, code >= 200 && code < 300 ? finalMsg : msgErro, Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception e) {
-                // On a network or encoding failure nothing is shown to the user; the error is only
-                // logged.
+                // On a network or encoding failure the error is logged and shown to the user.
                 Log.e(TAG, "Erro ao executar ação '" + endpointAcao + "' na NAS: " + e.getMessage());
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, msgErro, Toast.LENGTH_SHORT).show());
+            } finally {
+                pendente.finish();
             }
         });
     }

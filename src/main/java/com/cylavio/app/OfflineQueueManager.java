@@ -51,10 +51,12 @@ public class OfflineQueueManager {
             // Verificar se já existe uma entrada idêntica na fila para evitar duplicados na fila local
             for (int i = 0; i < fila.length(); i++) {
                 JSONObject obj = fila.getJSONObject(i);
-                // Duplicates are matched only on amount (within 0.001) and description, ignoring
-                // case. Two equal expenses queued while offline are kept as one.
+                // Duplicates are matched on amount (within 0.001) and description, ignoring case,
+                // queued within a minute of each other: the same expense detected again. Later, it
+                // is another purchase and is kept.
                 if (Math.abs(obj.optDouble("valor", 0) - valor) < 0.001 &&
-                    obj.optString("descricao", "").equalsIgnoreCase(descricao)) {
+                    obj.optString("descricao", "").equalsIgnoreCase(descricao) &&
+                    System.currentTimeMillis() - obj.optLong("criado_em", 0) < 60 * 1000L) {
                     Log.d(TAG, "Item já existente na fila offline: " + descricao);
                     return;
                 }
@@ -116,11 +118,10 @@ public class OfflineQueueManager {
     }
 
     /**
-     * Shares the class lock with enfileirarDespesa, so an expense queued during a sync waits until
-     * the remaining queue is written back. Without it, that expense would be overwritten by
-     * filaRestante.
+     * Sends without the class lock, so enfileirarDespesa does not wait for the network. The write
+     * back takes the lock and keeps the expenses that were queued during the sync.
      */
-    private static synchronized void processarFila(Context context) {
+    private static void processarFila(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String filaJson = prefs.getString(KEY_QUEUE, "[]");
         
@@ -157,7 +158,12 @@ public class OfflineQueueManager {
             }
 
             // Atualizar a fila no SharedPreferences
-            prefs.edit().putString(KEY_QUEUE, filaRestante.toString()).apply();
+            synchronized (OfflineQueueManager.class) {
+                // Expenses queued since the queue was read follow its items.
+                JSONArray filaAtual = new JSONArray(prefs.getString(KEY_QUEUE, "[]"));
+                for (int i = fila.length(); i < filaAtual.length(); i++) filaRestante.put(filaAtual.get(i));
+                prefs.edit().putString(KEY_QUEUE, filaRestante.toString()).apply();
+            }
 
             // Logged only when at least one item was sent or discarded.
             if (filaRestante.length() < fila.length()) {

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -19,13 +23,16 @@ public class FilaOfflineTest extends BaseTeste {
 
     @Test
     public void guardaAsDespesasSemDuplicadosEnquantoOffline() {
+        // The same expense queued ten minutes earlier is another purchase, not a duplicate.
+        app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE).edit().putString("pending_expenses",
+                "[{\"valor\":12.5,\"descricao\":\"Café Central\",\"criado_em\":" + (System.currentTimeMillis() - 600_000) + "}]").commit();
         OfflineQueueManager.enfileirarDespesa(app(), 12.5f, "Café Central", "Banco", "");
         OfflineQueueManager.enfileirarDespesa(app(), 12.5f, "CAFÉ CENTRAL", "Banco", "");
         OfflineQueueManager.enfileirarDespesa(app(), 13f, "Café Central", "Banco", "");
-        assertEquals(2, OfflineQueueManager.getTamanhoFila(app()));
+        assertEquals(3, OfflineQueueManager.getTamanhoFila(app()));
 
         OfflineQueueManager.sincronizarFilaSeConectado(app());
-        assertEquals(2, OfflineQueueManager.getTamanhoFila(app()));
+        assertEquals(3, OfflineQueueManager.getTamanhoFila(app()));
         assertTrue(nas.registo().isEmpty());
     }
 
@@ -67,5 +74,25 @@ public class FilaOfflineTest extends BaseTeste {
                 .getString("pending_expenses", "[]")).getJSONObject(0);
         assertEquals(1, restante.getInt("valor"));
         assertEquals(1, restante.getInt("tentativas"));
+    }
+
+    @Test
+    public void umaDespesaNovaNaoEsperaPeloEnvioNemSePerde() throws Exception {
+        // A NAS API on a slow network: it takes the connection and does not answer.
+        nas.parar();
+        try (ServerSocket lenta = new ServerSocket(nas.porta(), 50, InetAddress.getLoopbackAddress())) {
+            lenta.setSoTimeout(10_000);
+            ligarRede();
+            OfflineQueueManager.enfileirarDespesa(app(), 5f, "Padaria", "Banco", "");
+            OfflineQueueManager.sincronizarFilaSeConectado(app());
+            try (Socket pedido = lenta.accept()) {
+                long inicio = System.currentTimeMillis();
+                OfflineQueueManager.enfileirarDespesa(app(), 6f, "Quiosque", "Banco", "");
+                assertTrue(System.currentTimeMillis() - inicio < 2_000);
+            }
+        }
+        SharedPreferences prefs = app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE);
+        esperar(() -> prefs.getString("pending_expenses", "").contains("\"tentativas\":1"));
+        assertEquals(2, OfflineQueueManager.getTamanhoFila(app()));
     }
 }

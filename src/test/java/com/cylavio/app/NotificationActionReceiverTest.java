@@ -1,6 +1,7 @@
 package com.cylavio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,5 +103,20 @@ public class NotificationActionReceiverTest extends BaseTeste {
 
         assertEquals(1, shadowOf(nm()).size());
         assertEquals("confirmada #" + id + ": 0.00 € ", ultimoRegisto());
+    }
+
+    @Test
+    public void umErroDaNasNaoEMostradoComoSucesso() throws Exception {
+        // The NAS API refuses an id that it does not know.
+        enviar(new Intent(NotificationActionReceiver.ACTION_CONFIRMAR_DESPESA)
+                .putExtra(NotificationActionReceiver.EXTRA_DESPESA_ID, 41));
+        esperar(() -> ShadowToast.showedToast("❌ Erro ao confirmar despesa no CylaVio."));
+
+        // The NAS API can't be reached.
+        nas.parar();
+        enviar(new Intent(NotificationActionReceiver.ACTION_FALSA_DETECCAO)
+                .putExtra(NotificationActionReceiver.EXTRA_DESPESA_ID, 41));
+        esperar(() -> ShadowToast.showedToast("❌ Erro ao descartar despesa do CylaVio."));
+        assertFalse(ShadowToast.showedToast("Despesa confirmada."));
     }
 }
