@@ -21,10 +21,15 @@ import org.junit.Test;
 
 public class FilaOfflineTest extends BaseTeste {
 
+    /** The preferences where OfflineQueueManager keeps its queue. */
+    private static SharedPreferences preferenciasDaFila() {
+        return app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE);
+    }
+
     @Test
     public void guardaAsDespesasSemDuplicadosEnquantoOffline() {
         // The same expense queued ten minutes earlier is another purchase, not a duplicate.
-        app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE).edit().putString("pending_expenses",
+        preferenciasDaFila().edit().putString("pending_expenses",
                 "[{\"valor\":12.5,\"descricao\":\"Café Central\",\"criado_em\":" + (System.currentTimeMillis() - 600_000) + "}]").commit();
         OfflineQueueManager.enfileirarDespesa(app(), 12.5f, "Café Central", "Banco", "");
         OfflineQueueManager.enfileirarDespesa(app(), 12.5f, "CAFÉ CENTRAL", "Banco", "");
@@ -63,15 +68,13 @@ public class FilaOfflineTest extends BaseTeste {
         String fila = "[{\"valor\":1,\"tentativas\":0,\"criado_em\":" + agora + "},"
                 + "{\"valor\":2,\"tentativas\":19,\"criado_em\":" + agora + "},"
                 + "{\"valor\":3,\"tentativas\":0,\"criado_em\":" + (agora - 8 * 24 * 3600_000L) + "}]";
-        app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE).edit()
-                .putString("pending_expenses", fila).commit();
+        preferenciasDaFila().edit().putString("pending_expenses", fila).commit();
 
         ligarRede();
         OfflineQueueManager.sincronizarFilaSeConectado(app());
         esperar(() -> OfflineQueueManager.getTamanhoFila(app()) == 1);
 
-        JSONObject restante = new JSONArray(app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE)
-                .getString("pending_expenses", "[]")).getJSONObject(0);
+        JSONObject restante = new JSONArray(preferenciasDaFila().getString("pending_expenses", "[]")).getJSONObject(0);
         assertEquals(1, restante.getInt("valor"));
         assertEquals(1, restante.getInt("tentativas"));
     }
@@ -91,8 +94,7 @@ public class FilaOfflineTest extends BaseTeste {
                 assertTrue(System.currentTimeMillis() - inicio < 2_000);
             }
         }
-        SharedPreferences prefs = app().getSharedPreferences("cylavio_offline_queue", Context.MODE_PRIVATE);
-        esperar(() -> prefs.getString("pending_expenses", "").contains("\"tentativas\":1"));
+        esperar(() -> preferenciasDaFila().getString("pending_expenses", "").contains("\"tentativas\":1"));
         assertEquals(2, OfflineQueueManager.getTamanhoFila(app()));
     }
 }
