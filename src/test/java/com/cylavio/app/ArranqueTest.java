@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.util.Set;
@@ -31,9 +29,8 @@ public class ArranqueTest extends BaseTeste {
         assertEquals("[criada #1: 12.50 € Café Central, criada #2: 40.00 € Supermercado]", nas.registo().toString());
 
         // Each notification's buttons act on their own expense.
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).getNotification(1).actions[0].actionIntent.send();
-        shadowOf(nm).getNotification(2).actions[1].actionIntent.send();
+        shadowOf(nm()).getNotification(1).actions[0].actionIntent.send();
+        shadowOf(nm()).getNotification(2).actions[1].actionIntent.send();
         esperar(() -> nas.registo().size() == 4);
         assertEquals("confirmada", nas.despesas().get(1).get("estado"));
         assertFalse(nas.despesas().containsKey(2));

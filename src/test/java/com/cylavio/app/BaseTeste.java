@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -52,6 +53,10 @@ public abstract class BaseTeste {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static NotificationManager nm() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     static ConnectivityManager cm() {

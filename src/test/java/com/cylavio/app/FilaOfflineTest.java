@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -54,8 +53,7 @@ public class FilaOfflineTest extends BaseTeste {
         assertEquals("Pagamento 7,25 EUR", criada.getValue().get("texto_completo"));
         assertEquals(LocalDate.now().toString(), criada.getValue().get("data"));
 
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notificacao = shadowOf(nm).getNotification(criada.getKey());
+        Notification notificacao = shadowOf(nm()).getNotification(criada.getKey());
         assertEquals(R.drawable.ic_notification, notificacao.getSmallIcon().getResId());
         assertTrue(shadowOf(notificacao).getContentText().toString().contains("Farmácia"));
         assertEquals(2, notificacao.actions.length);

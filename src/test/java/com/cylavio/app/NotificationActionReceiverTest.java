@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,10 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationActionReceiverTest extends BaseTeste {
-
-    private static NotificationManager nm() {
-        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
 
     /** Queues an expense, sends it to the NAS API and returns its notification. */
     private static Notification despesaNotificada(float valor, String descricao) throws Exception {
